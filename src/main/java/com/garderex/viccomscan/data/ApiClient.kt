@@ -101,7 +101,7 @@ class ApiClient(
      * integer `attempts_left`; the retry delay comes from the `Retry-After` header.
      *
      * A body that is not JSON still yields an [ApiException] with the header's
-     * [ApiException.retryAfterSeconds].
+     * [ApiException.retryAfter].
      */
     private fun parseError(status: Int, raw: String, retryAfterSeconds: String?): ApiException {
         // Only an integer number of seconds is accepted; an HTTP-date Retry-After, or an absent
@@ -112,12 +112,12 @@ class ApiClient(
             ApiException(
                 status = status,
                 code = body.optString("code", "http_$status"),
-                detail = body.optString("detail", body.optString("title", "HTTP $status")),
+                message = body.optString("detail", body.optString("title", "HTTP $status")),
                 attemptsLeft = if (body.has("attempts_left")) body.optInt("attempts_left") else null,
-                retryAfterSeconds = header,
+                retryAfter = header,
             )
         } catch (e: JSONException) {
-            ApiException(status, "http_$status", "HTTP $status", retryAfterSeconds = header)
+            ApiException(status, "http_$status", "HTTP $status", retryAfter = header)
         }
     }
 

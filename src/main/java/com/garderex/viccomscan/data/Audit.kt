@@ -23,13 +23,13 @@ data class Audit(
             id = o.getLong("id"),
             number = o.optString("number"),
             status = o.optString("status"),
-            date = str(o, "date"),
-            description = str(o, "description"),
+            date = o.str("date"),
+            description = o.str("description"),
             warehouse = Named.from(o.optJSONObject("warehouse")),
             category = Named.from(o.optJSONObject("category")),
-            createdBy = str(o, "created_by"),
-            itemsCount = intOrNull(o, "items_count"),
-            checkedCount = intOrNull(o, "checked_count"),
+            createdBy = o.str("created_by"),
+            itemsCount = o.intOrNull("items_count"),
+            checkedCount = o.intOrNull("checked_count"),
         )
     }
 }

@@ -3,6 +3,6 @@ package com.garderex.viccomscan.data
 import org.json.JSONObject
 
 /** Null-safe string read: a JSON null stays null (not the literal "null"). */
-private fun JSONObject.str(k: String): String? = if (isNull(k)) null else optString(k)
+internal fun JSONObject.str(k: String): String? = if (isNull(k)) null else optString(k)
 /** Null-safe int read: null/absent stays null. */
-private fun JSONObject.intOrNull(k: String): Int? = if (isNull(k) || !has(k)) null else optInt(k)
+internal fun JSONObject.intOrNull(k: String): Int? = if (isNull(k) || !has(k)) null else optInt(k)

@@ -113,7 +113,7 @@ class Store(ctx: Context, name: String) : SQLiteOpenHelper(ctx, name, null, 1) {
                 for (b in s.book) insertIdentity(s.item.id, "book", b.id, b.label, b.confirmed)
                 // Identities from a snapshot keep their index as ref and are always stored as
                 // confirmed.
-                for (n in s.added) insertIdentity(s.item.id, "new", n.index, n.label, true)
+                for (n in s.added) insertIdentity(s.item.id, "new", n.index.toLong(), n.label, true)
             }
             db.setTransactionSuccessful()
         } finally {
@@ -231,7 +231,7 @@ class Store(ctx: Context, name: String) : SQLiteOpenHelper(ctx, name, null, 1) {
         try {
             db.execSQL("DELETE FROM identities WHERE item_id=?", arrayOf(itemId))
             for (b in book) insertIdentity(itemId, "book", b.id, b.label, b.confirmed)
-            for (n in added) insertIdentity(itemId, "new", n.index, n.label, true)
+            for (n in added) insertIdentity(itemId, "new", n.index.toLong(), n.label, true)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

@@ -122,7 +122,7 @@ class SyncManager(private val app: App) {
             }
             // 429, 5xx і 401 — op'и лишаються "pending" для повтору;
             // інша відмова — "failed".
-            val leak = e.isUnauthorized()
+            val leak = e.isUnauthorized
             // 401 is retried like 429 and 5xx instead of failing the ops.
             val retryable = e.status == 429 || e.status >= 500 || leak
             if (!retryable) {
@@ -198,19 +198,19 @@ class SyncManager(private val app: App) {
             // Skipped so the server copy does not overwrite local changes that are not yet sent.
             if (store.itemHasPending(it.id)) continue
             store.replaceItem(auditId, it)
-            if (it.isSerialized()) serialized.add(it)
+            if (it.isSerialized) serialized.add(it)
         }
         // Для серійних позицій підтягуємо identities; помилки ігноруємо.
         for (it in serialized) {
             try {
                 // One request per serialized item runs in sequence on the worker thread.
-                val ids = identities(app.api, auditId, it.id)
+                val ids = app.api.identities(auditId, it.id)
                 store.replaceIdentities(it.id, ids.book, ids.added)
             } catch (e: Exception) { }
         }
 
         Diag.log("SYNC", "audit=$auditId ops=${ops.size} застосовано=$applied відхилено=$rejected")
-        app.session.setLastSync(System.currentTimeMillis())
+        app.session.lastSync = System.currentTimeMillis()
         emit(Event(auditId, "changed"))
         // False if any op stays pending; flush then stops this audit and retries in 15 s.
         return !anyPending

@@ -181,8 +181,8 @@ class AuditActivity : ScanActivity() {
                 ready = true
                 reload()
                 refreshHeader()
-            }) { loading.visibility = View.GONE; showState(describe(it), retry = true) }
-        }) { loading.visibility = View.GONE; showState(describe(it), retry = true) }
+            }, { loading.visibility = View.GONE; showState(describe(it), retry = true) })
+        }, { loading.visibility = View.GONE; showState(describe(it), retry = true) })
     }
 
     /**
@@ -243,7 +243,7 @@ class AuditActivity : ScanActivity() {
                 }
             )
         )
-    }) { }
+    }, { })
 
     /**
      * Обновление "на месте": список не возвращается к началу и не теряет
@@ -312,13 +312,13 @@ class AuditActivity : ScanActivity() {
             // returns empty.
             hasMore = page.size == PAGE
             if (rows.isEmpty()) showState(getString(R.string.items_empty), retry = false)
-        }) {
+        }, {
             // Errors from a superseded generation are ignored so they cannot cover a newer list.
             if (g == generation) {
                 busy = false
                 showState(describe(it), retry = true)
             }
-        }
+        })
     }
 
     private fun showState(text: String, retry: Boolean) {
@@ -452,7 +452,7 @@ class AuditActivity : ScanActivity() {
                 reload()
                 refreshHeader()
                 if (pending > 0) scan.text = getString(R.string.sync_pending, pending)
-            }) { loading.visibility = View.GONE; scan.text = describe(it) }
+            }, { loading.visibility = View.GONE; scan.text = describe(it) })
             true
         }
         MENU_COMPLETE -> {
@@ -490,7 +490,7 @@ class AuditActivity : ScanActivity() {
                 .setPositiveButton(R.string.yes) { _, _ -> runTransition(complete) }
                 .setNegativeButton(R.string.no, null)
                 .show()
-        }) { scan.text = describe(it) }
+        }, { scan.text = describe(it) })
     }
 
     private fun runTransition(complete: Boolean) {
@@ -499,7 +499,7 @@ class AuditActivity : ScanActivity() {
         val key = transitionKey ?: newKey().also { transitionKey = it }
         loading.visibility = View.VISIBLE
         async({
-            val status = if (complete) completeAudit(app.api, auditId, key) else reopenAudit(app.api, auditId, key)
+            val status = if (complete) app.api.completeAudit(auditId, key) else app.api.reopenAudit(auditId, key)
             // An empty status from the server leaves the local status unchanged.
             if (status.isNotEmpty()) app.store().setStatus(auditId, status)
             status
@@ -510,13 +510,13 @@ class AuditActivity : ScanActivity() {
             scan.text = getString(if (complete) R.string.complete_done else R.string.reopen_done)
             reload()
             refreshHeader()
-        }) {
+        }, {
             loading.visibility = View.GONE
             // Сервер ответил ошибкой — следующий повтор пойдёт с новым ключом.
             if (it is ApiException) transitionKey = null
             scanKind(ScanKind.BAD)
             scan.text = describe(it)
-        }
+        })
     }
 
     override fun onDestroy() {

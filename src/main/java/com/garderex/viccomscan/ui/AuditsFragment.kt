@@ -105,7 +105,7 @@ class AuditsFragment : TabFragment() {
         }
 
         root.findViewById<IconView>(R.id.refresh_icon)
-            .setColor(Ui.color(activity, R.attr.vsText))
+            .color = Ui.color(activity, R.attr.vsText)
         paintSegments()
         return root
     }
@@ -156,10 +156,10 @@ class AuditsFragment : TabFragment() {
     }
 
     private fun refreshLocalMarks() {
-        async({ localSummaries() }) {
+        async({ localSummaries() }, {
             downloaded = it
             adapter.notifyDataSetChanged()
-        }
+        })
     }
 
     private fun localSummaries(): Map<Long, Summary> {

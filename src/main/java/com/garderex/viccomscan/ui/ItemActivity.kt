@@ -261,7 +261,7 @@ class ItemActivity : ScanActivity() {
                         AlertDialog.Builder(context)
                             .setMessage(getString(R.string.item_ident_remove_confirm, key.label))
                             .setPositiveButton(R.string.yes) { _, _ ->
-                                change { app.counting().removeIdentity(it, key.index, key.label) }
+                                change { app.counting().removeIdentity(it, key.index.toLong(), key.label) }
                             }
                             .setNegativeButton(R.string.no, null)
                             .show()

@@ -128,12 +128,12 @@ class LoginActivity : BaseActivity() {
         message.setText(R.string.server_checking)
         serverChange.isEnabled = false
         // The change button stays off until the probe ends, so only one probe runs at a time.
-        async(work = { app.api.probe(origin) }, onResult = {
+        async(work = { app.api.probe(origin) }, ok = {
             serverChange.isEnabled = true
             app.session.server = origin
             showServer()
             message.text = ""
-        }, onError = { e ->
+        }, fail = { e ->
             serverChange.isEnabled = true
             // An ApiException means the server answered, but not as the expected API.
             message.text = if (e is ApiException) getString(R.string.server_not_api) else describe(e)
@@ -219,11 +219,11 @@ class LoginActivity : BaseActivity() {
         message.text = ""
         async(
             work = { app.api.requestOtp(number) },
-            onResult = { resendIn ->
+            ok = { resendIn ->
                 setBusy(false)
                 showCodeStage(resendIn)
             },
-            onError = { e ->
+            fail = { e ->
                 setBusy(false)
                 message.text = describe(e)
                 // In the code stage, let the user try to resend again.
@@ -249,7 +249,7 @@ class LoginActivity : BaseActivity() {
         // fails.
         async(
             work = { app.api.verifyOtp(number, otp, app.session.deviceName()) },
-            onResult = { r ->
+            ok = { r ->
                 // Users without the inventory right are not let in.
                 if (!r.user.canUseInventory) {
                     // Sign out the token just received (best effort); wipe the session in any case.
@@ -259,12 +259,12 @@ class LoginActivity : BaseActivity() {
                             try { app.api.logout() } catch (_: Exception) {}
                             app.session.clear()
                         },
-                        onResult = {
+                        ok = {
                             setBusy(false)
                             showPhoneStage()
                             message.setText(R.string.login_no_rights)
                         },
-                        onError = { setBusy(false) }
+                        fail = { setBusy(false) }
                     )
                 } else {
                     app.session.save(r)
@@ -274,7 +274,7 @@ class LoginActivity : BaseActivity() {
                     finish()
                 }
             },
-            onError = { e ->
+            fail = { e ->
                 setBusy(false)
                 message.text = describe(e)
                 // After too many attempts or an expired code, clear the entered digits.

@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
         val muted = Ui.color(this, R.attr.vsText2)
         for (i in tags.indices) {
             val active = i == index
-            icons[i].setColor(if (active) accent else muted)
+            icons[i].color = if (active) accent else muted
             labels[i].setTextColor(if (active) accent else muted)
         }
     }
