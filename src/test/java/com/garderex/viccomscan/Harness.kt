@@ -1,0 +1,63 @@
+package com.garderex.viccomscan
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import com.garderex.viccomscan.stubs.AndroidKeyStoreStub
+import com.garderex.viccomscan.stubs.ErpServer
+import com.garderex.viccomscan.ui.LoginActivity
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+const val PHONE = "+380501234567"
+
+val app: App get() = RuntimeEnvironment.getApplication() as App
+
+/** Runs the main looper until [done] holds; background work posts its results there. */
+fun waitFor(what: String, done: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
+    Robolectric.buildActivity(type, intent).setup().get()
+
+fun lastDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Points the app at [erp] through the sign-in screen's server dialog. */
+fun pickServer(login: LoginActivity, erp: ErpServer) {
+    login.findViewById<android.view.View>(R.id.server_change).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = lastDialog()
+    (shadowOf(dialog).view as EditText).setText("localhost:${erp.port}")
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitFor("the server probe") { app.session.server == "https://localhost:${erp.port}" }
+}
+
+/** Asks for a code for [phone] on the sign-in screen and enters the one that the stand-in printed. */
+fun enterCode(login: LoginActivity, erp: ErpServer, phone: String = PHONE) {
+    login.findViewById<EditText>(R.id.phone).setText(phone)
+    login.findViewById<android.view.View>(R.id.primary).performClick()
+    waitFor("the code stage") { login.findViewById<android.view.View>(R.id.code).isShown }
+    login.findViewById<EditText>(R.id.code).setText(erp.lastCode(phone))
+    login.findViewById<android.view.View>(R.id.primary).performClick()
+}
+
+/** Signs in through the real sign-in screen with the code that the stand-in printed. */
+fun signIn(erp: ErpServer): LoginActivity {
+    AndroidKeyStoreStub.install()
+    val login = start(LoginActivity::class.java)
+    pickServer(login, erp)
+    enterCode(login, erp)
+    waitFor("the sign-in") { login.isFinishing }
+    return login
+}
