@@ -273,6 +273,8 @@ class ErpServer(
                     if (item != null) touched[item.id] = item
                     r.put("status", "applied").put("matched", item != null).put("item_id", item?.id ?: JSONObject.NULL)
                 } catch (e: Reject) {
+                    // The item an op was refused for is sent back too, so the client sees its current value.
+                    op.optJSONObject("payload")?.optLong("item_id")?.let { id -> audit.items.find { it.id == id } }?.let { touched[it.id] = it }
                     r.put("status", "rejected").put("code", e.code).put("detail", e.message).put("http_status", e.http)
                 }
             }

@@ -8,6 +8,8 @@ import android.widget.EditText
 import com.garderex.viccomscan.stubs.AndroidKeyStoreStub
 import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.ui.LoginActivity
+import com.garderex.viccomscan.ui.AuditActivity
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +29,39 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
     fail("timed out waiting for $what")
 }
+
+/** Runs the main looper's tasks that are due within [ms] (SyncManager.request waits on it). */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Signs in through the app's own client and session, without the screens. */
+fun signedIn(erp: ErpServer, phone: String = PHONE): App {
+    AndroidKeyStoreStub.install()
+    app.session.server = "https://localhost:${erp.port}"
+    app.api.requestOtp(phone)
+    app.session.save(app.api.verifyOtp(phone, erp.lastCode(phone)!!, "test"))
+    return app
+}
+
+/** What the scanner sends for one read code. */
+fun scan(code: String) {
+    app.sendBroadcast(Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_BARCODE1", code))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Sends the whole queue and waits until nothing is pending. */
+fun syncAll() {
+    app.sync.now()
+    waitFor("the sync") { app.store().pendingCount() == 0 }
+}
+
+/** Opens an audit's screen and waits until its snapshot is listed. */
+fun openAudit(id: Long): AuditActivity {
+    val screen = start(AuditActivity::class.java, Intent(app, AuditActivity::class.java).putExtra("audit_id", id))
+    waitFor("the audit's items") { screen.findViewById<android.widget.ListView>(R.id.list).adapter.count > 0 }
+    return screen
+}
+
+fun text(screen: Activity, id: Int): String = screen.findViewById<android.widget.TextView>(id).text.toString()
 
 fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
     Robolectric.buildActivity(type, intent).setup().get()

@@ -154,9 +154,9 @@ class Store(ctx: Context, name: String) : SQLiteOpenHelper(ctx, name, null, 1) {
         ).use { c -> buildList { while (c.moveToNext()) add(itemFrom(c)) } }
     }
 
-    /// Пошук позиції за кодом товару або артикулом.
+    /// Пошук позиції за штрихкодом або артикулом.
     @Synchronized fun findByBarcodeOrArticle(auditId: Long, code: String): AuditItem? = db.rawQuery(
-        "SELECT $ITEM_COLS FROM items WHERE audit_id=? AND (product_id=? OR (article<>'' AND LOWER(article)=?)) ORDER BY id LIMIT 1",
+        "SELECT $ITEM_COLS FROM items WHERE audit_id=? AND (barcode=? OR (article<>'' AND LOWER(article)=?)) ORDER BY id LIMIT 1",
         arrayOf(auditId.toString(), code, code.lowercase())
     ).use { if (it.moveToFirst()) itemFrom(it) else null }
 

@@ -93,7 +93,7 @@ class LoginActivity : BaseActivity() {
             .setTitle(R.string.server_dialog_title)
             .setView(input)
             .setPositiveButton(R.string.server_ok, null) // wired below to keep the dialog open on bad input
-            .setNeutralButton(R.string.server_reset) { _, _ -> applyServer("https://server.example", false) }
+            .setNeutralButton(R.string.server_reset) { _, _ -> applyServer("https://erp.example", false) }
             .setNegativeButton(R.string.server_cancel, null)
             .create()
         dialog.setOnShowListener {
