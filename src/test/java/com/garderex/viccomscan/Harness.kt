@@ -68,6 +68,8 @@ fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T 
 
 fun lastDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
+fun dialogShown(): Boolean = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.isShowing == true
+
 /** Points the app at [erp] through the sign-in screen's server dialog. */
 fun pickServer(login: LoginActivity, erp: ErpServer) {
     login.findViewById<android.view.View>(R.id.server_change).performClick()
@@ -95,4 +97,11 @@ fun signIn(erp: ErpServer): LoginActivity {
     enterCode(login, erp)
     waitFor("the sign-in") { login.isFinishing }
     return login
+}
+
+/** The view under [root] that shows [text]. */
+fun findText(root: android.view.View, text: String): android.widget.TextView? {
+    if (root is android.widget.TextView && root.text.toString() == text) return root
+    if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+    return null
 }
