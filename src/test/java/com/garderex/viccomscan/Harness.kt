@@ -50,8 +50,9 @@ fun scan(code: String) {
 
 /** Sends the whole queue and waits until nothing is pending. */
 fun syncAll() {
+    val before = app.session.lastSync
     app.sync.now()
-    waitFor("the sync") { app.store().pendingCount() == 0 }
+    waitFor("the sync") { app.store().pendingCount() == 0 && app.session.lastSync != before }
 }
 
 /** Opens an audit's screen and waits until its snapshot is listed. */
