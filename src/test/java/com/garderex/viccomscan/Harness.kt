@@ -4,11 +4,15 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import com.garderex.viccomscan.stubs.AndroidKeyStoreStub
 import com.garderex.viccomscan.stubs.ErpServer
-import com.garderex.viccomscan.ui.LoginActivity
 import com.garderex.viccomscan.ui.AuditActivity
+import com.garderex.viccomscan.ui.LoginActivity
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -58,11 +62,11 @@ fun syncAll() {
 /** Opens an audit's screen and waits until its snapshot is listed. */
 fun openAudit(id: Long): AuditActivity {
     val screen = start(AuditActivity::class.java, Intent(app, AuditActivity::class.java).putExtra("audit_id", id))
-    waitFor("the audit's items") { screen.findViewById<android.widget.ListView>(R.id.list).adapter.count > 0 }
+    waitFor("the audit's items") { screen.findViewById<ListView>(R.id.list).adapter.count > 0 }
     return screen
 }
 
-fun text(screen: Activity, id: Int): String = screen.findViewById<android.widget.TextView>(id).text.toString()
+fun text(screen: Activity, id: Int): String = screen.findViewById<TextView>(id).text.toString()
 
 fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T =
     Robolectric.buildActivity(type, intent).setup().get()
@@ -73,7 +77,7 @@ fun dialogShown(): Boolean = (ShadowAlertDialog.getLatestAlertDialog() as AlertD
 
 /** Points the app at [erp] through the sign-in screen's server dialog. */
 fun pickServer(login: LoginActivity, erp: ErpServer) {
-    login.findViewById<android.view.View>(R.id.server_change).performClick()
+    login.findViewById<View>(R.id.server_change).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     val dialog = lastDialog()
     (shadowOf(dialog).view as EditText).setText("localhost:${erp.port}")
@@ -84,10 +88,10 @@ fun pickServer(login: LoginActivity, erp: ErpServer) {
 /** Asks for a code for [phone] on the sign-in screen and enters the one that the stand-in printed. */
 fun enterCode(login: LoginActivity, erp: ErpServer, phone: String = PHONE) {
     login.findViewById<EditText>(R.id.phone).setText(phone)
-    login.findViewById<android.view.View>(R.id.primary).performClick()
-    waitFor("the code stage") { login.findViewById<android.view.View>(R.id.code).isShown }
+    login.findViewById<View>(R.id.primary).performClick()
+    waitFor("the code stage") { login.findViewById<View>(R.id.code).isShown }
     login.findViewById<EditText>(R.id.code).setText(erp.lastCode(phone))
-    login.findViewById<android.view.View>(R.id.primary).performClick()
+    login.findViewById<View>(R.id.primary).performClick()
 }
 
 /** Signs in through the real sign-in screen with the code that the stand-in printed. */
@@ -101,8 +105,8 @@ fun signIn(erp: ErpServer): LoginActivity {
 }
 
 /** The view under [root] that shows [text]. */
-fun findText(root: android.view.View, text: String): android.widget.TextView? {
-    if (root is android.widget.TextView && root.text.toString() == text) return root
-    if (root is android.view.ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
+fun findText(root: View, text: String): TextView? {
+    if (root is TextView && root.text.toString() == text) return root
+    if (root is ViewGroup) for (i in 0 until root.childCount) findText(root.getChildAt(i), text)?.let { return it }
     return null
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
+import android.widget.TextView
 import com.garderex.viccomscan.R
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.data.items
@@ -126,9 +127,9 @@ class AuditTest {
         val list = screen.findViewById<ListView>(R.id.list)
         waitFor("the problems") { list.adapter.count == 2 }
         val conflict = list.adapter.getView(0, null, list)
-        assertEquals("Молоток 500 г", (conflict.findViewById<View>(R.id.title) as android.widget.TextView).text)
-        assertEquals(screen.getString(R.string.op_count, "5"), (conflict.findViewById<View>(R.id.what) as android.widget.TextView).text)
-        assertTrue((conflict.findViewById<View>(R.id.why) as android.widget.TextView).text.startsWith("stale_value"))
+        assertEquals("Молоток 500 г", (conflict.findViewById<View>(R.id.title) as TextView).text)
+        assertEquals(screen.getString(R.string.op_count, "5"), (conflict.findViewById<View>(R.id.what) as TextView).text)
+        assertTrue((conflict.findViewById<View>(R.id.why) as TextView).text.startsWith("stale_value"))
         assertEquals(View.GONE, list.adapter.getView(1, null, list).findViewById<View>(R.id.keep).visibility)
 
         conflict.findViewById<View>(R.id.keep).performClick()

@@ -1,6 +1,7 @@
 package com.garderex.viccomscan.ui
 
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import com.garderex.viccomscan.app
@@ -28,7 +29,7 @@ class DiagnosticsTest {
         app.loader.load(app.store(), 101)
         Thread { throw IllegalStateException("збій для журналу") }.apply { start(); join() }
         val screen = start(DiagnosticsActivity::class.java)
-        val report = (screen.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as TextView
+        val report = (screen.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as TextView
         waitFor("the report") { report.text.contains("збій для журналу") }
         assertTrue(report.text.contains("Сервер: https://localhost:${erp.port}"))
         assertTrue(report.text.contains("Користувач: id 7"))

@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ItemTest {
@@ -85,7 +86,7 @@ class ItemTest {
 
         findText(list, screen.getString(R.string.item_ident_remove))!!.performClick()
         waitFor("the confirmation") { dialogShown() }
-        assertEquals(screen.getString(R.string.item_ident_remove_confirm, "SN-DR-100"), com.garderex.viccomscan.lastDialog().let { org.robolectric.Shadows.shadowOf(it).message })
+        assertEquals(screen.getString(R.string.item_ident_remove_confirm, "SN-DR-100"), shadowOf(lastDialog()).message)
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the removal") { findText(list, "SN-DR-100") == null }
         assertNull(app.store().findPendingAdd(1003, "SN-DR-100"))

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.garderex.viccomscan.R
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.data.Prefs
@@ -48,15 +49,15 @@ class MainTabsTest {
         val main = start(MainActivity::class.java)
         val home = tab(main, "home")
         waitFor("the server's active count") { findText(home, "2") != null && home.findViewById<View>(R.id.resume).isShown }
-        assertEquals(main.getString(R.string.home_status_pending, 1), home.findViewById<android.widget.TextView>(R.id.status_title).text)
-        assertEquals("1", home.findViewById<android.widget.TextView>(R.id.num_pending).text)
-        assertEquals("ІНВ-0101", home.findViewById<android.widget.TextView>(R.id.recent_title).text)
+        assertEquals(main.getString(R.string.home_status_pending, 1), home.findViewById<TextView>(R.id.status_title).text)
+        assertEquals("1", home.findViewById<TextView>(R.id.num_pending).text)
+        assertEquals("ІНВ-0101", home.findViewById<TextView>(R.id.recent_title).text)
         assertEquals(main.getString(R.string.audit_summary_fmt, 6, 1, 5, 1, 0),
-            home.findViewById<android.widget.TextView>(R.id.recent_progress).text)
+            home.findViewById<TextView>(R.id.recent_progress).text)
 
         home.findViewById<View>(R.id.sync_now).performClick()
-        waitFor("the sync") { home.findViewById<android.widget.TextView>(R.id.num_pending).text == "0" }
-        assertEquals(main.getString(R.string.home_all_synced), home.findViewById<android.widget.TextView>(R.id.status_title).text)
+        waitFor("the sync") { home.findViewById<TextView>(R.id.num_pending).text == "0" }
+        assertEquals(main.getString(R.string.home_all_synced), home.findViewById<TextView>(R.id.status_title).text)
         home.findViewById<View>(R.id.resume).performClick()
         assertEquals(101L, shadowOf(main).nextStartedActivity.getLongExtra("audit_id", 0))
     }
@@ -137,6 +138,13 @@ class MainTabsTest {
         val main = start(MainActivity::class.java)
         main.checkUpdate(true)
         waitFor("the error toast") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.err_network) }
+        val latest = UpdateHost().apply { start() }
+        try {
+            main.checkUpdate(true)
+            waitFor("the latest toast") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.update_latest) }
+        } finally {
+            latest.stop()
+        }
     }
 
     @Test
