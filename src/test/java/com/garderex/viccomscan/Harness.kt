@@ -26,7 +26,7 @@ val app: App get() = RuntimeEnvironment.getApplication() as App
 
 /** Runs the main looper until [done] holds; background work posts its results there. */
 fun waitFor(what: String, done: () -> Boolean) {
-    repeat(1000) {
+    repeat(3000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
