@@ -187,11 +187,11 @@ class ErpServer(
             "POST complete" -> return transition(audit, "in_progress", "completed")
             "POST reopen" -> return transition(audit, "completed", "in_progress")
             "POST scan" -> "scan" to body
-            "PUT items/{}/count" -> "count" to JSONObject(body.toString()).put("item_id", itemId())
-            "PATCH items/{}/discrepancy" -> "discrepancy" to JSONObject(body.toString()).put("item_id", itemId())
-            "POST items/{}/identities" -> "add_identity" to JSONObject(body.toString()).put("item_id", itemId())
-            "PUT items/{}/identities/units/{}" -> "unit" to JSONObject(body.toString()).put("item_id", itemId()).put("unit_id", rest[4].toLong())
-            "POST items/{}/identities/new/{}/remove" -> "remove_identity" to JSONObject(body.toString()).put("item_id", itemId()).put("index", rest[4].toInt())
+            "PUT items/{}/count" -> "count" to body.put("item_id", itemId())
+            "PATCH items/{}/discrepancy" -> "discrepancy" to body.put("item_id", itemId())
+            "POST items/{}/identities" -> "add_identity" to body.put("item_id", itemId())
+            "PUT items/{}/identities/units/{}" -> "unit" to body.put("item_id", itemId()).put("unit_id", rest[4].toLong())
+            "POST items/{}/identities/new/{}/remove" -> "remove_identity" to body.put("item_id", itemId()).put("index", rest[4].toInt())
             else -> throw Reject(404, "not_found", "Not found")
         }
         val item = apply(audit, type, payload)

@@ -1,7 +1,5 @@
 package com.garderex.viccomscan
 
-import com.garderex.viccomscan.stubs.ErpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -11,11 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class AppTest : ErpTest() {
     @Test
     fun eachServerAndUserGetsItsOwnStore() {
         signedIn(erp)

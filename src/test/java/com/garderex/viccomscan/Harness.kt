@@ -14,6 +14,7 @@ import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.ui.AuditActivity
 import com.garderex.viccomscan.ui.LoginActivity
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 const val PHONE = "+380501234567"
+
+/** A test against the ERP stand-in, which runs for that test alone. */
+abstract class ErpTest {
+    protected val erp = ErpServer().apply { start() }
+
+    @After fun stopErp() = erp.stop()
+}
 
 val app: App get() = RuntimeEnvironment.getApplication() as App
 

@@ -1,9 +1,8 @@
 package com.garderex.viccomscan.data
 
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.signedIn
-import com.garderex.viccomscan.stubs.ErpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,11 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ApiClientTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class ApiClientTest : ErpTest() {
     private fun refused(code: String, call: () -> Unit) {
         try { call(); error("expected $code") } catch (e: ApiException) { assertEquals(code, e.code) }
     }

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.garderex.viccomscan.R
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.data.items
 import com.garderex.viccomscan.data.newKey
@@ -20,11 +21,9 @@ import com.garderex.viccomscan.openAudit
 import com.garderex.viccomscan.scan
 import com.garderex.viccomscan.signedIn
 import com.garderex.viccomscan.start
-import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.syncAll
 import com.garderex.viccomscan.text
 import com.garderex.viccomscan.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,11 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AuditTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class AuditTest : ErpTest() {
     private fun rows(screen: AuditActivity) = screen.findViewById<ListView>(R.id.list).adapter.count
 
     @Test

@@ -4,12 +4,11 @@ import android.content.Intent
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.signedIn
 import com.garderex.viccomscan.start
-import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,11 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DiagnosticsTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class DiagnosticsTest : ErpTest() {
     @Test
     fun reportShowsStateAndCrashThenSharesAndClears() {
         signedIn(erp)

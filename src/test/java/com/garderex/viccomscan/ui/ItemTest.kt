@@ -8,16 +8,15 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import com.garderex.viccomscan.R
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.dialogShown
 import com.garderex.viccomscan.findText
 import com.garderex.viccomscan.lastDialog
 import com.garderex.viccomscan.signedIn
 import com.garderex.viccomscan.start
-import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.text
 import com.garderex.viccomscan.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -26,11 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ItemTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class ItemTest : ErpTest() {
     private fun open(itemId: Long): ItemActivity {
         val screen = start(ItemActivity::class.java, Intent(app, ItemActivity::class.java).putExtra("audit_id", 101L).putExtra("item_id", itemId))
         waitFor("the item") { text(screen, R.id.name).isNotEmpty() }

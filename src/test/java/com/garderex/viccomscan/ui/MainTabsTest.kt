@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.garderex.viccomscan.R
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.data.Prefs
 import com.garderex.viccomscan.dialogShown
@@ -15,13 +16,11 @@ import com.garderex.viccomscan.idleFor
 import com.garderex.viccomscan.lastDialog
 import com.garderex.viccomscan.signedIn
 import com.garderex.viccomscan.start
-import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.stubs.UpdateHost
 import com.garderex.viccomscan.text
 import com.garderex.viccomscan.waitFor
 import java.io.File
 import java.security.MessageDigest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,11 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainTabsTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class MainTabsTest : ErpTest() {
     private fun tab(main: MainActivity, tag: String): View = main.fragmentManager.findFragmentByTag(tag).view!!
 
     @Test

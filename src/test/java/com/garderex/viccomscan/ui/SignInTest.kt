@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.garderex.viccomscan.R
+import com.garderex.viccomscan.ErpTest
 import com.garderex.viccomscan.app
 import com.garderex.viccomscan.data.Prefs
 import com.garderex.viccomscan.enterCode
@@ -15,11 +16,9 @@ import com.garderex.viccomscan.pickServer
 import com.garderex.viccomscan.signIn
 import com.garderex.viccomscan.start
 import com.garderex.viccomscan.stubs.AndroidKeyStoreStub
-import com.garderex.viccomscan.stubs.ErpServer
 import com.garderex.viccomscan.stubs.UpdateHost
 import com.garderex.viccomscan.text
 import com.garderex.viccomscan.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    private val erp = ErpServer().apply { start() }
-
-    @After fun stop() = erp.stop()
-
+class SignInTest : ErpTest() {
     private fun serverDialog(login: LoginActivity): AlertDialog {
         login.findViewById<View>(R.id.server_change).performClick()
         shadowOf(Looper.getMainLooper()).idle()
