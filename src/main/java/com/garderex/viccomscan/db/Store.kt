@@ -346,12 +346,12 @@ class Store(ctx: Context, name: String) : SQLiteOpenHelper(ctx, name, null, 1) {
      * An auditId of 0 drops the audit filter and counts problems across all audits.
      */
     @Synchronized fun problemCount(auditId: Long): Int = db.rawQuery(
-        "SELECT COUNT(*) FROM ops WHERE (?=0 OR audit_id=?) AND state IN ('failed','conflict')",
+        "SELECT COUNT(*) FROM ops WHERE (?='0' OR audit_id=?) AND state IN ('failed','conflict')",
         arrayOf(auditId.toString(), auditId.toString())
     ).use { it.moveToFirst(); it.getInt(0) }
 
     @Synchronized fun problems(auditId: Long): List<Op> = db.rawQuery(
-        "SELECT $OP_COLS FROM ops WHERE (?=0 OR audit_id=?) AND state IN ('failed','conflict') ORDER BY seq",
+        "SELECT $OP_COLS FROM ops WHERE (?='0' OR audit_id=?) AND state IN ('failed','conflict') ORDER BY seq",
         arrayOf(auditId.toString(), auditId.toString())
     ).use { c -> buildList { while (c.moveToNext()) add(opFrom(c)) } }
 

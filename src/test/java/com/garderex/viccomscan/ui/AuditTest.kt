@@ -110,17 +110,24 @@ class AuditTest : ErpTest() {
     fun problemsListConflictsAndFailuresWithDiscardAndKeepMine() {
         signedIn(erp)
         app.loader.load(app.store(), 101)
+        app.loader.load(app.store(), 102)
         val counting = app.counting()
         counting.setCount(app.store().item(1001)!!, "5")
         counting.setUnit(app.store().item(1003)!!, 999, true)
+        counting.setCount(app.store().item(2002)!!, "4")
         app.api.setCount(101, 1001, "7", null, newKey())
+        app.api.setCount(102, 2002, "1", null, newKey())
         syncAll()
         assertEquals(2, app.store().problemCount(101))
         assertEquals("7", app.store().item(1001)!!.countedQuantity)
 
-        val screen = start(ProblemsActivity::class.java, Intent(app, ProblemsActivity::class.java).putExtra("audit_id", 101L))
+        val audit = start(ProblemsActivity::class.java, Intent(app, ProblemsActivity::class.java).putExtra("audit_id", 101L))
+        waitFor("the audit's problems") { audit.findViewById<ListView>(R.id.list).adapter.count == 2 }
+        val main = start(MainActivity::class.java)
+        main.fragmentManager.findFragmentByTag("home").view!!.findViewById<View>(R.id.tile_problems).performClick()
+        val screen = start(ProblemsActivity::class.java, shadowOf(main).nextStartedActivity)
         val list = screen.findViewById<ListView>(R.id.list)
-        waitFor("the problems") { list.adapter.count == 2 }
+        waitFor("every audit's problems") { list.adapter.count == 3 }
         val conflict = list.adapter.getView(0, null, list)
         assertEquals("Молоток 500 г", (conflict.findViewById<View>(R.id.title) as TextView).text)
         assertEquals(screen.getString(R.string.op_count, "5"), (conflict.findViewById<View>(R.id.what) as TextView).text)
@@ -128,9 +135,11 @@ class AuditTest : ErpTest() {
         assertEquals(View.GONE, list.adapter.getView(1, null, list).findViewById<View>(R.id.keep).visibility)
 
         conflict.findViewById<View>(R.id.keep).performClick()
-        waitFor("keep mine") { list.adapter.count == 1 }
+        waitFor("keep mine") { list.adapter.count == 2 }
         list.adapter.getView(0, null, list).findViewById<View>(R.id.discard).performClick()
-        waitFor("the discard") { list.adapter.count == 0 && screen.findViewById<View>(R.id.empty).isShown }
+        waitFor("the discard") { list.adapter.count == 1 }
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.discard).performClick()
+        waitFor("the last discard") { list.adapter.count == 0 && screen.findViewById<View>(R.id.empty).isShown }
         syncAll()
         assertEquals("5", app.api.items(101, 1, "all", "HM-500").items.single().countedQuantity)
         assertEquals(0, app.store().problemCount(0))
