@@ -35,7 +35,7 @@ class UpdateHost(
         "/scan/latest.json" -> MockResponse().setHeader("Content-Type", "application/json").setBody(
             JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("apk", apkName)
                 .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
-                .put("minVersionCode", minVersionCode).put("notes", notes ?: JSONObject.NULL).toString())
+                .put("minVersionCode", minVersionCode).put("notes", notes).toString())
         "/scan/$apkName" -> MockResponse().setBody(Buffer().write(apk))
         else -> MockResponse().setResponseCode(404)
     }

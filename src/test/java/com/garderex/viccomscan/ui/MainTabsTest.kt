@@ -133,6 +133,14 @@ class MainTabsTest : ErpTest() {
         val main = start(MainActivity::class.java)
         main.checkUpdate(true)
         waitFor("the error toast") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.err_network) }
+        val required = UpdateHost(606, "0.6.6", minVersionCode = 605).apply { start() }
+        try {
+            main.checkUpdate(true)
+            waitFor("the required offer") { dialogShown() }
+            assertEquals(main.getString(R.string.update_required, "0.6.6"), shadowOf(lastDialog()).message)
+        } finally {
+            required.stop()
+        }
         val latest = UpdateHost().apply { start() }
         try {
             main.checkUpdate(true)
