@@ -67,10 +67,10 @@ fun syncAll() {
     waitFor("the sync") { app.store().pendingCount() == 0 && app.session.lastSync != before }
 }
 
-/** Opens an audit's screen and waits until its snapshot is listed. */
+/** Opens an audit's screen and waits until its snapshot is listed and its header filled. */
 fun openAudit(id: Long): AuditActivity {
     val screen = start(AuditActivity::class.java, Intent(app, AuditActivity::class.java).putExtra("audit_id", id))
-    waitFor("the audit's items") { screen.findViewById<ListView>(R.id.list).adapter.count > 0 }
+    waitFor("the audit's items and header") { screen.findViewById<ListView>(R.id.list).adapter.count > 0 && text(screen, R.id.summary).isNotEmpty() }
     return screen
 }
 

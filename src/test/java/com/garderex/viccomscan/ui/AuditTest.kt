@@ -89,7 +89,7 @@ class AuditTest : ErpTest() {
         waitFor("the refusal") { text(screen, R.id.scan) == screen.getString(R.string.complete_sync_first) }
 
         shadowOf(screen).clickMenuItem(1)
-        waitFor("the menu's sync") { text(screen, R.id.summary) == screen.getString(R.string.audit_summary_fmt, 2, 1, 1, 1, 0) }
+        waitFor("the menu's sync") { screen.findViewById<View>(R.id.loading).visibility == View.GONE && text(screen, R.id.summary) == screen.getString(R.string.audit_summary_fmt, 2, 1, 1, 1, 0) }
         assertEquals(0, app.store().pendingCount(102))
         shadowOf(screen).clickMenuItem(2)
         waitFor("the confirmation") { dialogShown() }
@@ -103,7 +103,8 @@ class AuditTest : ErpTest() {
         shadowOf(screen).clickMenuItem(3)
         waitFor("the confirmation") { dialogShown() && shadowOf(lastDialog()).message == screen.getString(R.string.reopen_confirm) }
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the reopening") { app.store().audit(102)!!.status == "in_progress" }
+        waitFor("the reopening") { text(screen, R.id.scan) == screen.getString(R.string.reopen_done) }
+        assertEquals("in_progress", app.store().audit(102)!!.status)
     }
 
     @Test

@@ -54,11 +54,13 @@ class ItemTest : ErpTest() {
         screen.findViewById<Spinner>(R.id.reason).setSelection(1)
         screen.findViewById<EditText>(R.id.note).setText("  у сусідньому ряду ")
         click(screen, R.id.reason_save)
-        waitFor("the reason") { app.store().item(1001)!!.reason == "accounting_error" }
+        waitFor("the saved reason") { text(screen, R.id.message) == screen.getString(R.string.item_saved) }
+        assertEquals("accounting_error", app.store().item(1001)!!.reason)
         assertEquals("у сусідньому ряду", app.store().item(1001)!!.note)
 
         click(screen, R.id.clear)
-        waitFor("the cleared count") { app.store().item(1001)!!.countedQuantity == null }
+        waitFor("the cleared count") { text(screen, R.id.qty).isEmpty() }
+        assertNull(app.store().item(1001)!!.countedQuantity)
         assertEquals(listOf("count", "discrepancy", "count"), app.store().takePending(10, 101).map { it.type })
     }
 
@@ -70,8 +72,10 @@ class ItemTest : ErpTest() {
         val list = screen.findViewById<LinearLayout>(R.id.ident_list)
         waitFor("the book units") { list.childCount == 3 }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.count_box).visibility)
-        (list.getChildAt(0) as CheckBox).performClick()
-        waitFor("the ticked unit") { text(screen, R.id.ident_status) == screen.getString(R.string.item_ident_status, 1, 3) }
+        val unit = list.getChildAt(0) as CheckBox
+        unit.performClick()
+        waitFor("the rebuilt units") { list.getChildAt(0) !== unit }
+        assertEquals(screen.getString(R.string.item_ident_status, 1, 3), text(screen, R.id.ident_status))
 
         screen.findViewById<EditText>(R.id.ident_input).setText("SN-DR-100")
         click(screen, R.id.ident_add)

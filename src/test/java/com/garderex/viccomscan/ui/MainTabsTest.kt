@@ -51,7 +51,8 @@ class MainTabsTest : ErpTest() {
             home.findViewById<TextView>(R.id.recent_progress).text)
 
         home.findViewById<View>(R.id.sync_now).performClick()
-        waitFor("the sync") { home.findViewById<TextView>(R.id.num_pending).text == "0" }
+        val synced = home.findViewById<TextView>(R.id.status_detail)
+        waitFor("the sync") { home.findViewById<TextView>(R.id.num_pending).text == "0" && !synced.text.endsWith(main.getString(R.string.home_never_synced)) }
         assertEquals(main.getString(R.string.home_all_synced), home.findViewById<TextView>(R.id.status_title).text)
         home.findViewById<View>(R.id.resume).performClick()
         assertEquals(101L, shadowOf(main).nextStartedActivity.getLongExtra("audit_id", 0))
@@ -66,8 +67,7 @@ class MainTabsTest : ErpTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val audits = tab(main, "audits")
         val list = audits.findViewById<ListView>(R.id.list)
-        waitFor("the active audits") { list.adapter.count == 2 }
-        assertEquals(View.VISIBLE, list.adapter.getView(1, null, list).findViewById<View>(R.id.chip).visibility)
+        waitFor("the active audits and their marks") { list.adapter.count == 2 && list.adapter.getView(1, null, list).findViewById<View>(R.id.chip).visibility == View.VISIBLE }
         assertEquals(View.GONE, list.adapter.getView(0, null, list).findViewById<View>(R.id.chip).visibility)
 
         audits.findViewById<View>(R.id.seg_all).performClick()
