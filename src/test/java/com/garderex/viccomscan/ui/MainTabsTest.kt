@@ -51,8 +51,8 @@ class MainTabsTest : ErpTest() {
             home.findViewById<TextView>(R.id.recent_progress).text)
 
         home.findViewById<View>(R.id.sync_now).performClick()
-        val synced = home.findViewById<TextView>(R.id.status_detail)
-        waitFor("the sync") { home.findViewById<TextView>(R.id.num_pending).text == "0" && !synced.text.endsWith(main.getString(R.string.home_never_synced)) }
+        val detail = home.findViewById<TextView>(R.id.status_detail)
+        waitFor("the sync") { home.findViewById<TextView>(R.id.num_pending).text == "0" && !detail.text.endsWith(main.getString(R.string.home_never_synced)) }
         assertEquals(main.getString(R.string.home_all_synced), home.findViewById<TextView>(R.id.status_title).text)
         home.findViewById<View>(R.id.resume).performClick()
         assertEquals(101L, shadowOf(main).nextStartedActivity.getLongExtra("audit_id", 0))
