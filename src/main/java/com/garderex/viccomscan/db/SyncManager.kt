@@ -82,6 +82,8 @@ class SyncManager(private val app: App) {
 
         var keepGoing = true
         for (auditId in store.auditsWithPending()) {
+            // A 429 pauses every audit's batches, not only the one that got it.
+            if (blockedUntil > System.currentTimeMillis()) break
             while (true) {
                 val batch = store.takePending(100, auditId)
                 if (batch.isEmpty()) break
@@ -91,7 +93,8 @@ class SyncManager(private val app: App) {
                 // worker thread.
                 if (gap > 0) Thread.sleep(gap)
                 lastBatch = System.currentTimeMillis()
-                // A failure ends only this audit's loop; later audits are still sent.
+                // A failure ends only this audit's loop; later audits are still sent unless a 429
+                // paused sending.
                 if (!send(store, auditId, batch)) { keepGoing = false; break }
             }
         }

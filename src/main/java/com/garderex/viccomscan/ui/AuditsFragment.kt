@@ -232,7 +232,7 @@ class AuditsFragment : TabFragment() {
                 stateBox.visibility = View.GONE
                 Toast.makeText(activity, R.string.offline_list, Toast.LENGTH_SHORT).show()
             }
-        }, { showState(main.errorText(it), retry = true) })
+        }, { if (gen == generation) showState(main.errorText(it), retry = true) })
     }
 
     private fun showState(text: String, retry: Boolean) {

@@ -71,7 +71,7 @@ class ProblemsActivity : BaseActivity() {
 
     private fun discard(op: Op) {
         async({ app.store().deleteOp(op.seq) }, { load() },
-            { e -> empty.text = describe(e) })
+            { e -> empty.text = describe(e); empty.visibility = View.VISIBLE })
     }
 
     /** Re-apply the device's own quantity over the server's, for a count that
