@@ -46,9 +46,9 @@ data class AuditItem(
                 product = ProductInfo(
                     id = p?.optLong("id") ?: 0,
                     name = p?.optString("name") ?: "",
-                    article = p?.let { it.str("article") },
-                    barcode = p?.let { it.str("barcode") },
-                    unit = p?.let { it.str("unit") },
+                    article = p?.str("article"),
+                    barcode = p?.str("barcode"),
+                    unit = p?.str("unit"),
                 ),
                 trackingMode = o.optString("tracking_mode", "bulk"),
                 bookQuantity = o.optString("book_quantity", "0"),
