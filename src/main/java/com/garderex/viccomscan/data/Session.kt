@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.edit
+import com.garderex.viccomscan.BuildConfig
 import org.json.JSONObject
 
 /** Сесія, що переживає перезапуск: токен (TokenStore) + дані користувача/сервера + останні аудити.
@@ -40,7 +41,7 @@ class Session(private val ctx: Context) {
 
     // Змінив сервер — токен чужий, тож скидаємо сесію.
     var server: String
-        get() = prefs.getString("server", null) ?: "https://erp.example"
+        get() = prefs.getString("server", null) ?: BuildConfig.DEFAULT_SERVER
         set(v) {
             // A different server clears the token, user and counters. Setting the same value keeps
             // the session. clear() never removes "server" itself.
@@ -49,7 +50,7 @@ class Session(private val ctx: Context) {
         }
 
     /** Чи це сервер за замовчуванням. */
-    val isDefaultServer get() = server == "https://erp.example"
+    val isDefaultServer get() = server == BuildConfig.DEFAULT_SERVER
 
     var lastAudit: Long
         get() = prefs.getLong("last_audit", 0)

@@ -1,7 +1,9 @@
 package com.garderex.viccomscan.data
 
+import com.garderex.viccomscan.BuildConfig
+
 /**
- * A minVersionCode of 605 or more makes the update mandatory.
+ * A minVersionCode above this build's version code makes the update mandatory.
  */
 data class UpdateInfo(
     val versionCode: Int,
@@ -11,6 +13,5 @@ data class UpdateInfo(
     val minVersionCode: Int,
     val notes: String?,
 ) {
-    // 604 is this build's version code
-    val mandatory: Boolean get() = 604 < minVersionCode
+    val mandatory: Boolean get() = BuildConfig.VERSION_CODE < minVersionCode
 }

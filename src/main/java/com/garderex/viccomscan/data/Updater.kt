@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import com.garderex.viccomscan.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -36,9 +37,8 @@ class Updater(private val ctx: Context, private val http: OkHttpClient) {
                 val minCode = j.optInt("minVersionCode", 0)
                 val notes = j.optString("notes").ifEmpty { null }
                 val info = UpdateInfo(code, name, apkUrl, sha, minCode, notes)
-                // 604 — versionCode цієї збірки
                 return when {
-                    code > 604 || info.mandatory -> info
+                    code > BuildConfig.VERSION_CODE || info.mandatory -> info
                     else -> null
                 }
             }
@@ -107,7 +107,7 @@ class Updater(private val ctx: Context, private val http: OkHttpClient) {
 
     /** На Android O+ завжди true; раніше — за налаштуванням «невідомі джерела». */
     fun canInstall(): Boolean =
-        android.os.Build.VERSION.SDK_INT >= 26 || run {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || run {
             Settings.Secure.getInt(ctx.contentResolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1
         }
 

@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.garderex.viccomscan.BuildConfig
 import com.garderex.viccomscan.R
 import com.garderex.viccomscan.data.Diag
 import java.text.SimpleDateFormat
@@ -52,7 +53,7 @@ class DiagnosticsActivity : BaseActivity() {
         // there. On failure, the error description is shown in place of the report.
         async(
             work = {
-                val s = StringBuilder("VICCOM Scan 0.6.4 (604)\n")
+                val s = StringBuilder("VICCOM Scan ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
                 s.append("Час: ")
                     .append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(Date()))
                     .append("\n")

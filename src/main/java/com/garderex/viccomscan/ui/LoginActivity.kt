@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.garderex.viccomscan.BuildConfig
 import com.garderex.viccomscan.R
 import com.garderex.viccomscan.data.ApiException
 import com.garderex.viccomscan.data.Prefs
@@ -93,7 +94,7 @@ class LoginActivity : BaseActivity() {
             .setTitle(R.string.server_dialog_title)
             .setView(input)
             .setPositiveButton(R.string.server_ok, null) // wired below to keep the dialog open on bad input
-            .setNeutralButton(R.string.server_reset) { _, _ -> applyServer("https://erp.example", false) }
+            .setNeutralButton(R.string.server_reset) { _, _ -> applyServer(BuildConfig.DEFAULT_SERVER, false) }
             .setNegativeButton(R.string.server_cancel, null)
             .create()
         dialog.setOnShowListener {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
+import com.garderex.viccomscan.BuildConfig
 import com.garderex.viccomscan.R
 import com.garderex.viccomscan.data.Prefs
 
@@ -113,7 +114,7 @@ class SettingsFragment : TabFragment() {
 		}
 
 		val about = section(R.string.set_about)
-		row(about, getString(R.string.set_version), "0.6.4 (604)", chevron = false, onClick = null)
+		row(about, getString(R.string.set_version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", chevron = false, onClick = null)
 		row(about, getString(R.string.set_server), Prefs.shownServer(ctx, app.session.server), chevron = false, onClick = null)
 		row(
 			about, getString(R.string.set_device),
