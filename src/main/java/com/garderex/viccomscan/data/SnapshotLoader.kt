@@ -11,12 +11,12 @@ class SnapshotLoader(private val api: ApiClient) {
     fun load(store: Store, auditId: Long): Boolean {
         val etag = store.etag(auditId)
         // If-None-Match лише якщо аудит є локально.
-        val needHeaders = if (etag != null && store.audit(auditId) != null)
+        val headers = if (etag != null && store.audit(auditId) != null)
             // Without a local audit, a 304 would leave nothing to show, so the full snapshot is
             // requested instead.
             mapOf("If-None-Match" to etag) else emptyMap()
         api.open("/inventory/audits/$auditId/snapshot", mapOf("include" to "identities"),
-            needHeaders).use { resp ->
+            headers).use { resp ->
             if (resp.code == 304) {
                 // Stores the ETag again after the server confirms it is current.
                 store.setEtag(auditId, etag)
@@ -56,9 +56,9 @@ class SnapshotLoader(private val api: ApiClient) {
      * each new entry needs "index", or the getter throws.
      */
     private fun snapItem(o: JSONObject): Store.SnapItem {
-        val id = o.optJSONObject("identities")
-        val new = id?.optJSONArray("new")
-        val book = id?.optJSONArray("book")
+        val ids = o.optJSONObject("identities")
+        val new = ids?.optJSONArray("new")
+        val book = ids?.optJSONArray("book")
         return Store.SnapItem(
             AuditItem.from(o),
             (book?.length() ?: 0).let { n ->

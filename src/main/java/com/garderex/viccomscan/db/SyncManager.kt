@@ -125,9 +125,9 @@ class SyncManager(private val app: App) {
             }
             // 429, 5xx і 401 — op'и лишаються "pending" для повтору;
             // інша відмова — "failed".
-            val leak = e.isUnauthorized
+            val unauthorized = e.isUnauthorized
             // 401 is retried like 429 and 5xx instead of failing the ops.
-            val retryable = e.status == 429 || e.status >= 500 || leak
+            val retryable = e.status == 429 || e.status >= 500 || unauthorized
             if (!retryable) {
                 ops.forEach { store.setOpState(it.seq, "failed", e.code, e.message) }
                 emit(Event(auditId, "changed"))
@@ -168,8 +168,8 @@ class SyncManager(private val app: App) {
                     if (op.type == "scan" && op.itemId == null) {
                         val matched = r.optBoolean("matched")
                         // The isNull check yields null rather than 0 when item_id is JSON null.
-                        val added = if (r.isNull("item_id")) null else r.optLong("item_id")
-                        emit(Event(auditId, "scan_result", op.payload.optString("input"), matched, added))
+                        val itemId = if (r.isNull("item_id")) null else r.optLong("item_id")
+                        emit(Event(auditId, "scan_result", op.payload.optString("input"), matched, itemId))
                     }
                 }
                 else -> {
@@ -197,18 +197,18 @@ class SyncManager(private val app: App) {
         val touched = resp.optJSONArray("touched_items") ?: JSONArray()
         val serialized = ArrayList<AuditItem>()
         for (i in 0 until touched.length()) {
-            val it = AuditItem.from(touched.getJSONObject(i))
+            val item = AuditItem.from(touched.getJSONObject(i))
             // Skipped so the server copy does not overwrite local changes that are not yet sent.
-            if (store.itemHasPending(it.id)) continue
-            store.replaceItem(auditId, it)
-            if (it.isSerialized) serialized.add(it)
+            if (store.itemHasPending(item.id)) continue
+            store.replaceItem(auditId, item)
+            if (item.isSerialized) serialized.add(item)
         }
         // Для серійних позицій підтягуємо identities; помилки ігноруємо.
-        for (it in serialized) {
+        for (item in serialized) {
             try {
                 // One request per serialized item runs in sequence on the worker thread.
-                val ids = app.api.identities(auditId, it.id)
-                store.replaceIdentities(it.id, ids.book, ids.added)
+                val ids = app.api.identities(auditId, item.id)
+                store.replaceIdentities(item.id, ids.book, ids.added)
             } catch (e: Exception) { }
         }
 

@@ -129,11 +129,11 @@ class ItemActivity : ScanActivity() {
         }
     )
 
-    private fun render(it: AuditItem) {
-        title = it.product.name
-        findViewById<TextView>(R.id.name).text = it.product.name
+    private fun render(item: AuditItem) {
+        title = item.product.name
+        findViewById<TextView>(R.id.name).text = item.product.name
         val modeLabel = getString(
-            when (it.trackingMode) {
+            when (item.trackingMode) {
                 "serial" -> R.string.mode_serial
                 "single_key" -> R.string.mode_single_key
                 "pool" -> R.string.mode_pool
@@ -141,21 +141,21 @@ class ItemActivity : ScanActivity() {
             }
         )
         findViewById<TextView>(R.id.info).text =
-            getString(R.string.item_info, it.product.article ?: "", it.product.barcode ?: "") +
+            getString(R.string.item_info, item.product.article ?: "", item.product.barcode ?: "") +
                 "\n" + getString(R.string.item_tracking, modeLabel)
         findViewById<TextView>(R.id.status).apply {
             text = getString(
                 R.string.item_book_counted,
-                it.bookQuantity,
-                it.countedQuantity ?: getString(R.string.item_not_counted),
-                it.product.unit ?: "",
-            ) + if (it.isChecked) "\n" + getString(R.string.item_diff, it.difference) else ""
+                item.bookQuantity,
+                item.countedQuantity ?: getString(R.string.item_not_counted),
+                item.product.unit ?: "",
+            ) + if (item.isChecked) "\n" + getString(R.string.item_diff, item.difference) else ""
             setTextColor(
                 Ui.color(
                     this@ItemActivity,
                     when {
-                        !it.isChecked -> R.attr.vsText2
-                        it.hasDiscrepancy -> R.attr.vsNegative
+                        !item.isChecked -> R.attr.vsText2
+                        item.hasDiscrepancy -> R.attr.vsNegative
                         else -> R.attr.vsPositive
                     },
                 )
@@ -164,27 +164,27 @@ class ItemActivity : ScanActivity() {
         // Serialized items are counted through their identities, so the manual count controls are
         // hidden.
         findViewById<View>(R.id.count_box).visibility =
-            if (it.isSerialized) View.GONE else View.VISIBLE
-        qty.setText(it.countedQuantity ?: "")
+            if (item.isSerialized) View.GONE else View.VISIBLE
+        qty.setText(item.countedQuantity ?: "")
         qty.setSelection(qty.text.length)
 
         findViewById<View>(R.id.ident_box).visibility =
-            if (it.hasIdentities) View.VISIBLE else View.GONE
+            if (item.hasIdentities) View.VISIBLE else View.GONE
         // only discrepant items carry a reason
         findViewById<View>(R.id.reason_box).visibility =
-            if (it.hasDiscrepancy) View.VISIBLE else View.GONE
+            if (item.hasDiscrepancy) View.VISIBLE else View.GONE
         // A null or unknown reason code falls back to position 0, the no-reason entry.
-        val idx = reasonCodes.indexOf(it.reason ?: "")
+        val idx = reasonCodes.indexOf(item.reason ?: "")
         reason.setSelection(if (idx >= 0) idx else 0)
-        note.setText(it.note ?: "")
+        note.setText(item.note ?: "")
         // Missing identity counts are shown as 0.
-        val checked = it.identitiesConfirmed ?: 0
-        val book = it.identitiesBook ?: 0
+        val checked = item.identitiesConfirmed ?: 0
+        val book = item.identitiesBook ?: 0
         findViewById<TextView>(R.id.ident_status).text =
-            if (it.isSerialized) getString(R.string.item_ident_status, checked, book) else ""
-        if (it.hasIdentities) {
+            if (item.isSerialized) getString(R.string.item_ident_status, checked, book) else ""
+        if (item.hasIdentities) {
             // Identities load separately, and a failed load leaves the list as it was.
-            async({ app.store().identities(it.id) }, { renderIdentities(it) }, {})
+            async({ app.store().identities(item.id) }, { renderIdentities(it) }, {})
         }
     }
 
