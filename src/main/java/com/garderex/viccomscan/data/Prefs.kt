@@ -1,6 +1,7 @@
 package com.garderex.viccomscan.data
 
 import android.content.Context
+import android.content.res.Configuration
 
 import com.garderex.viccomscan.R
 
@@ -28,8 +29,8 @@ object Prefs {
     /** Resolved dark state (auto follows the system). */
     fun isDark(ctx: Context): Boolean = when (theme(ctx)) {
         "dark" -> true
-        "auto" -> (ctx.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
+        "auto" -> (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+            Configuration.UI_MODE_NIGHT_YES
         else -> false
     }
 

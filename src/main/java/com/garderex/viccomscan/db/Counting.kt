@@ -4,6 +4,7 @@ import com.garderex.viccomscan.data.AuditItem
 import com.garderex.viccomscan.data.Qty
 import com.garderex.viccomscan.data.newKey
 import org.json.JSONObject
+import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -45,7 +46,7 @@ class Counting(private val store: Store, private val enqueued: () -> Unit) {
         // Example: counted 5, book 3 gives difference 2 and a warning. Equal values give no
         // warning.
         val c = Qty.parse(counted) ?: return "0" to false
-        val b = Qty.parse(book) ?: java.math.BigDecimal.ZERO
+        val b = Qty.parse(book) ?: BigDecimal.ZERO
         val d = c.subtract(b)
         return Qty.format(d) to (d.signum() != 0)
     }
@@ -81,8 +82,8 @@ class Counting(private val store: Store, private val enqueued: () -> Unit) {
         store.findByBarcodeOrArticle(auditId, code)?.let { item ->
             if (item.trackingMode != "bulk") return ScanOutcome(item, false)
             // A missing or unparsable count is taken as 0, so the first scan gives 1.
-            val counted = ((Qty.parse(item.countedQuantity) ?: java.math.BigDecimal.ZERO)
-                .add(java.math.BigDecimal.ONE)).let(Qty::format)
+            val counted = ((Qty.parse(item.countedQuantity) ?: BigDecimal.ZERO)
+                .add(BigDecimal.ONE)).let(Qty::format)
             val (diffStr, warn) = diff(counted, item.bookQuantity)
             store.updateItem(item.id, counted, diffStr, true, warn)
             push(auditId, "scan", item.id, JSONObject().put("input", code))

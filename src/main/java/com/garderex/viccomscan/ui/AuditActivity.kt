@@ -1,7 +1,6 @@
 package com.garderex.viccomscan.ui
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -203,8 +202,7 @@ class AuditActivity : ScanActivity() {
     /** Полное обновление (открытие и после «Обновить») — со счётчиками и статусом. */
     private fun refreshHeader() = async({
         val s = app.store()
-        val header = Triple(s.audit(auditId), s.summary(auditId), Pair(s.pendingCount(auditId), s.problemCount(auditId)))
-        header
+        Triple(s.audit(auditId), s.summary(auditId), Pair(s.pendingCount(auditId), s.problemCount(auditId)))
     }, { (audit, sum, tail) ->
         val a = audit ?: return@async
         // The menu is rebuilt only when the status actually changes, since visible items depend on
@@ -330,7 +328,7 @@ class AuditActivity : ScanActivity() {
     private fun openItem(item: AuditItem) {
         startActivity(
             Intent(this, ItemActivity::class.java)
-                .putExtra(AuditActivity.EXTRA_ID, auditId)
+                .putExtra(EXTRA_ID, auditId)
                 .putExtra("item_id", item.id)
         )
     }
@@ -528,8 +526,6 @@ class AuditActivity : ScanActivity() {
         super.onDestroy()
     }
 
-    private fun ctxFor(v: ViewGroup): Context = v.context
-
     /** Одна строка ведомости: использует R.layout.item_position. */
     private inner class Rows : BaseAdapter() {
         override fun getCount() = rows.size
@@ -552,7 +548,7 @@ class AuditActivity : ScanActivity() {
                 item.product.unit ?: ""
             )
             qty.setTextColor(
-                ctxFor(parent).let { ctx ->
+                parent.context.let { ctx ->
                     Ui.color(
                         ctx,
                         when {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -95,7 +96,7 @@ class AuditsFragment : TabFragment() {
         })
         search.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                event?.keyCode == android.view.KeyEvent.KEYCODE_ENTER
+                event?.keyCode == KeyEvent.KEYCODE_ENTER
             ) {
                 reload()
                 true

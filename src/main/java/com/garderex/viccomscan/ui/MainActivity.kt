@@ -198,9 +198,8 @@ class MainActivity : BaseActivity() {
         }
         async(
             {
-                // The progress callback comes off the UI thread. It is expected in 0..100 to match
-                // max, and toInt truncates, e.g. 42.9 shows 42.
-                app.updater.download(info) { p -> runOnUiThread { progress.progress = p.toInt() } }
+                // The progress callback comes off the UI thread, as a percentage that matches max.
+                app.updater.download(info) { p -> runOnUiThread { progress.progress = p } }
             },
             { apk ->
                 progress.dismiss()

@@ -44,7 +44,7 @@ abstract class ScanActivity : BaseActivity(), SyncManager.Listener {
 	protected open fun onSyncChanged() {}
 
 	/** Local scan outcome. */
-	protected abstract fun onScanOutcome(code: String, outcome: com.garderex.viccomscan.db.ScanOutcome)
+	protected abstract fun onScanOutcome(code: String, outcome: ScanOutcome)
 	protected abstract fun onScanFailed(code: String, e: Throwable)
 
 	/** Hand a code to the round. Never blocks the main thread. */
