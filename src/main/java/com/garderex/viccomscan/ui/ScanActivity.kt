@@ -22,7 +22,7 @@ private val scanPool: ExecutorService = Executors.newSingleThreadExecutor()
  * listener, and the code ellipsizer.
  *
  * Subclasses supply only *where* the scan goes and how it looks on their screen:
- * - [auditId] — the round the code is counted into
+ * - [auditId] — the audit the code is counted into
  * - [onScanOutcome] — local outcome
  * - [onScanFailed] — failed submit
  * - [onServerScan] / [onSyncChanged] — live updates from sync (optional)
@@ -38,7 +38,7 @@ abstract class ScanActivity : BaseActivity(), SyncManager.Listener {
 		}
 	}
 
-	/** Round that scans are submitted to. */
+	/** Audit that scans are submitted to. */
 	protected abstract val auditId: Long
 	protected open fun onServerScan(e: SyncManager.Event) {}
 	protected open fun onSyncChanged() {}
@@ -47,7 +47,7 @@ abstract class ScanActivity : BaseActivity(), SyncManager.Listener {
 	protected abstract fun onScanOutcome(code: String, outcome: ScanOutcome)
 	protected abstract fun onScanFailed(code: String, e: Throwable)
 
-	/** Hand a code to the round. Never blocks the main thread. */
+	/** Hand a code to the audit. Never blocks the main thread. */
 	protected fun submitScan(code: String) {
 		async(
 			work = { app.counting().scan(auditId, code) },

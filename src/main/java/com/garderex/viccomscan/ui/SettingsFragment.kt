@@ -178,7 +178,7 @@ class SettingsFragment : TabFragment() {
 					d.dismiss()
 					if (keys[w] != Prefs.language(act)) {
 						Prefs.setLanguage(act, keys[w])
-						// Re-download the rounds already on this device.
+						// Re-download the audits already on this device.
 						refreshDownloadedAudits()
 						act.recreate()
 					}
@@ -189,7 +189,7 @@ class SettingsFragment : TabFragment() {
 	}
 
 	/**
-	 * Re-request every downloaded round with no unsynced scans; rounds with pending scans are
+	 * Re-request every downloaded audit with no unsynced scans; audits with pending scans are
 	 * skipped.
 	 */
 	private fun refreshDownloadedAudits() {
