@@ -548,18 +548,16 @@ class AuditActivity : ScanActivity() {
                 item.product.unit ?: ""
             )
             qty.setTextColor(
-                parent.context.let { ctx ->
-                    Ui.color(
-                        ctx,
-                        when {
-                            // Unchecked rows stay neutral whatever their quantities. Discrepancy
-                            // colours apply only to checked rows.
-                            !item.isChecked -> R.attr.vsText2
-                            item.hasDiscrepancy -> R.attr.vsNegative
-                            else -> R.attr.vsPositive
-                        }
-                    )
-                }
+                Ui.color(
+                    parent.context,
+                    when {
+                        // Unchecked rows stay neutral whatever their quantities. Discrepancy
+                        // colours apply only to checked rows.
+                        !item.isChecked -> R.attr.vsText2
+                        item.hasDiscrepancy -> R.attr.vsNegative
+                        else -> R.attr.vsPositive
+                    }
+                )
             )
             return view
         }
